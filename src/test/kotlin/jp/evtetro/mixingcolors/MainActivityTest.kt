@@ -1,7 +1,9 @@
 package jp.evtetro.mixingcolors
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -21,13 +23,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import android.os.Looper
+
+private val started = mutableListOf<ActivityController<*>>()
+fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+    Robolectric.buildActivity(type, intent).setup().also { started += it }
+
+/**
+ * Destroys what a test started: a live activity of one test would otherwise be recreated by the
+ * next one's night mode and set its own. Then the night mode is reset.
+ */
+fun closeAll() {
+    started.forEach { it.close() }
+    started.clear()
+    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+}
 
 /** Starts MainActivity with the given saved level (counted from 0) and finds its views by name. */
 fun startMain(level: Int = 0): MainActivity {
     RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
         .edit().putInt("gameLevel", level).commit()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return start(MainActivity::class.java).get()
 }
 fun MainActivity.text(name: String): TextView =
     findViewById(resources.getIdentifier(name, "id", packageName))
@@ -41,7 +58,7 @@ fun TextView.shown() = alpha == 1f
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @After
-    fun resetNightMode() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    fun close() = closeAll()
 
     @Test
     fun startBuildsTheFirstPuzzle() {

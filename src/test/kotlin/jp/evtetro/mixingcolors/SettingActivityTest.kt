@@ -13,7 +13,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,10 +21,10 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class SettingActivityTest {
     @After
-    fun resetNightMode() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    fun close() = closeAll()
 
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private fun start() = start(MainActivity::class.java)
     private fun Activity.check(id: Int) = findViewById<CompoundButton>(id).performClick()
     private fun Activity.isNight() =
         resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
@@ -39,7 +38,7 @@ class SettingActivityTest {
         main.get().text("textSetting").performClick()
         val request = shadowOf(main.get()).nextStartedActivityForResult.intent
         assertEquals(SettingActivity::class.java.name, request.component!!.className)
-        val setting = Robolectric.buildActivity(SettingActivity::class.java, request).setup().get()
+        val setting = start(SettingActivity::class.java, request).get()
         setting.choose()
         setting.findViewById<TextView>(button).performClick()
         assertTrue(setting.isFinishing)
