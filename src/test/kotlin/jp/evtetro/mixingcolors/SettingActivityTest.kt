@@ -6,7 +6,6 @@ import android.content.res.Configuration
 import android.os.Looper
 import android.widget.CompoundButton
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatDelegate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -92,7 +91,7 @@ class SettingActivityTest {
         assertEquals(1, prefs.getInt("themeNumber", -1))
         assertTrue(main.get().isNight())
 
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        closeAll()
         val restarted = start()
         assertTrue(restarted.get().isNight())
         settings(restarted, R.id.textApply) { check(R.id.switchTheme) }
