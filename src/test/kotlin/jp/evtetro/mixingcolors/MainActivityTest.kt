@@ -40,7 +40,7 @@ fun closeAll() {
     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 }
 
-/** Starts MainActivity with the given saved level (counted from 0) and finds its views by name. */
+/** Starts MainActivity with the given saved level (counted from 0); the helpers below find its views by name. */
 fun startMain(level: Int = 0): MainActivity {
     RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
         .edit().putInt("gameLevel", level).commit()
@@ -123,7 +123,7 @@ class MainActivityTest {
     @Test
     fun resetClearsTheMixAndGiveUpShowsFromTheThirdReset() {
         val main = startMain()
-        for (round in 1..3) {
+        repeat(3) {
             assertTrue(!main.text("textGiveup").shown())
             main.paint(1).performClick(); main.paint(2).performClick()
             main.text("textReset").performClick()
