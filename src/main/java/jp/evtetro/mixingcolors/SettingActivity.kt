@@ -74,13 +74,12 @@ class SettingActivity : AppCompatActivity() {
 
 
         // バンドルのデータを取得
-        val bundle: Intent = intent
         // Any nonzero theme number turns the switch on, but apply only ever sends back 0 or 1.
-        val themeNumber: Int = bundle.getIntExtra("themeNumber", 0)
+        val themeNumber: Int = intent.getIntExtra("themeNumber", 0)
         vSwitchTheme.isChecked = (themeNumber != 0)
 
         // A missing extra becomes the empty string, which selects the system language option.
-        var language = bundle.getStringExtra("localeLanguage") ?: String()
+        var language = intent.getStringExtra("localeLanguage") ?: String()
         when (language) {
             "en" -> {
                 vRadioLanguageEn.isChecked = true
