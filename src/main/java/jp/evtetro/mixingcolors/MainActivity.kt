@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity(), GiveupDialogFragment.GiveupDialogListe
             vTextPaintNum[i].setTextColor(ContextCompat.getColor(this, R.color.text))
             vTextPaintNum[i].setBackgroundColor(Color.TRANSPARENT)
         }
-        setMixColor(Color.rgb(255, 255, 255))
+        setMixColor(Color.WHITE)
 
         quest()
 
